@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,7 +59,7 @@ public class M3u8DownTest {
 		serve("c.ts", 2);
 		playlist("index.m3u8", "#EXTINF:10.0,\na.ts\n#EXTINF:9.5,\n" + site.getUrl() + "b.ts\n#EXTINF:1,\nc.ts\n");
 		Recorder recorder = start(config("plain", "index.m3u8"));
-		assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+		finish(recorder);
 		assertEquals(100, recorder.progress);
 		for (String name : new String[] { "index.m3u8", "a.ts", "b.ts", "c.ts" }) {
 			assertLanded("plain", name);
@@ -78,7 +80,7 @@ public class M3u8DownTest {
 		DownConfig config = config("enc", "enc.m3u8");
 		config.setV1(key + iv);
 		Recorder recorder = start(config);
-		assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+		finish(recorder);
 		assertEquals(100, recorder.progress);
 		for (String name : new String[] { "video.key", "s1.ts", "s2.ts" }) {
 			assertLanded("enc", name);
@@ -90,7 +92,7 @@ public class M3u8DownTest {
 		serve("a.ts", 10);
 		playlist("index.m3u8", "#EXTINF:1,\na.ts\n#EXTINF:1,\ngone.ts\n");
 		Recorder recorder = start(config("lost", "index.m3u8"));
-		assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+		finish(recorder);
 		assertEquals(404, recorder.error);
 		assertTrue(new File(root, "lost/a.ts").exists());
 	}
@@ -100,8 +102,58 @@ public class M3u8DownTest {
 		DownConfig config = config("down", "index.m3u8");
 		site.stop();
 		Recorder recorder = start(config);
-		assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+		finish(recorder);
 		assertTrue(recorder.error < 100);
+	}
+
+	@Test
+	public void stopPausesAndStartGoesOnFromThatSegment() throws Exception {
+		DownConfig config = stopAtSecondSegment("pause", false);
+		Recorder again = start(config);
+		finish(again);
+		assertEquals(Arrays.asList("index.m3u8", "b.ts", "c.ts"), again.files);
+	}
+
+	@Test
+	public void removeStopsAndStartBeginsAgain() throws Exception {
+		DownConfig config = stopAtSecondSegment("drop", true);
+		Recorder again = start(config);
+		finish(again);
+		assertEquals(Arrays.asList("index.m3u8", "a.ts", "b.ts", "c.ts"), again.files);
+	}
+
+	@Test
+	public void removedListenerHearsNothing() throws Exception {
+		serve("a.ts", 10);
+		playlist("index.m3u8", "#EXTINF:1,\na.ts\n");
+		Recorder removed = new Recorder();
+		HttpServerManager.getInstance().addListener("quiet", removed);
+		HttpServerManager.getInstance().removeListener("quiet", removed);
+		Recorder kept = start(config("quiet", "index.m3u8"));
+		finish(kept);
+		assertEquals(2, kept.files.size());
+		assertEquals(null, removed.thread);
+	}
+
+	/*******************************
+	 * 在第二段（b.ts）开始时停止或移除任务，等任务线程结束，此时只有a.ts落地
+	 */
+	private DownConfig stopAtSecondSegment(String id, boolean remove) throws Exception {
+		serve("a.ts", 500);
+		serve("b.ts", 600);
+		serve("c.ts", 700);
+		playlist("index.m3u8", "#EXTINF:1,\na.ts\n#EXTINF:1,\nb.ts\n#EXTINF:1,\nc.ts\n");
+		DownConfig config = config(id, "index.m3u8");
+		Recorder recorder = new Recorder();
+		recorder.stopAt = config;
+		recorder.remove = remove;
+		HttpServerManager.getInstance().addListener(id, recorder);
+		HttpServerManager.getInstance().startDown(config);
+		finish(recorder);
+		File dir = new File(root, id);
+		assertTrue(new File(dir, "a.ts").exists());
+		assertFalse(new File(dir, "b.ts").exists() || new File(dir, "c.ts").exists());
+		return config;
 	}
 
 	private void serve(String name, int size) throws IOException {
@@ -126,6 +178,14 @@ public class M3u8DownTest {
 		return config;
 	}
 
+	/*******************************
+	 * 等到100%、出错或停止，再等任务线程结束
+	 */
+	private void finish(Recorder recorder) throws InterruptedException {
+		assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+		recorder.thread.join(20000);
+	}
+
 	private Recorder start(DownConfig config) {
 		Recorder recorder = new Recorder();
 		HttpServerManager.getInstance().addListener(config.getId(), recorder);
@@ -134,15 +194,29 @@ public class M3u8DownTest {
 	}
 
 	/*******************************
-	 * 记下所听到的：进度、完成的文件、出错码；到100%或出错时done
+	 * 记下所听到的：任务线程、进度、完成的文件、出错码；到100%或出错时done。
+	 * 设了stopAt时，在第3次onStart（播放列表、第一段、第二段）停止或移除该任务，也done
 	 */
 	static class Recorder implements IDownListener {
 		CountDownLatch done = new CountDownLatch(1);
 		List<String> files = new CopyOnWriteArrayList<String>();
 		volatile int progress = -1;
 		volatile int error = 0;
+		volatile Thread thread;
+		DownConfig stopAt;
+		boolean remove;
+		int starts = 0;
 
 		public void onStart() {
+			thread = Thread.currentThread();
+			if (++starts == 3 && stopAt != null) {
+				if (remove) {
+					HttpServerManager.getInstance().removeDown(stopAt);
+				} else {
+					HttpServerManager.getInstance().stopDown(stopAt);
+				}
+				done.countDown();
+			}
 		}
 
 		public void onProgress(int percent) {

@@ -89,7 +89,8 @@ public class M3u8DownManager {
 	 * @param downConfig
 	 */
 	public void remove(DownConfig downConfig) {
-
+		stop(downConfig);
+		m3u8DownloaderMaps.remove(downConfig.getId());
 	}
 
 	/*******************************
