@@ -132,7 +132,7 @@ public class M3u8DownTest {
 		Recorder kept = start(config("quiet", "index.m3u8"));
 		finish(kept);
 		assertEquals(2, kept.files.size());
-		assertEquals(null, removed.thread);
+		assertTrue(removed.files.isEmpty());
 	}
 
 	/*******************************
