@@ -57,7 +57,7 @@ public class M3u8DownTest {
 		serve("a.ts", 1001);
 		serve("b.ts", 2000);
 		serve("c.ts", 2);
-		playlist("index.m3u8", "#EXTINF:10.0,\na.ts\n#EXTINF:9.5,\n" + site.getUrl() + "b.ts\n#EXTINF:1,\nc.ts\n");
+		playlist("index.m3u8", "#EXTINF:10.0,\na.ts\n\n#EXTINF:9.5,second\n" + site.getUrl() + "b.ts\n#EXTINF:1,\nc.ts\n");
 		Recorder recorder = start(config("plain", "index.m3u8"));
 		finish(recorder);
 		assertEquals(100, recorder.progress);
@@ -72,17 +72,18 @@ public class M3u8DownTest {
 		serve("video.key", 16);
 		serve("s1.ts", 3000);
 		serve("s2.ts", 100);
+		serve("next.key", 16);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(iv.getBytes()));
 		String text = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"video.key\",IV=0x000102030405060708090a0b0c0d0e0f\n"
-				+ "#EXTINF:4.0,\ns1.ts\n#EXTINF:4.0,\ns2.ts\n";
+				+ "#EXTINF:4.0,\ns1.ts\n#EXT-X-KEY:METHOD=NONE\n#EXT-X-KEY:METHOD=AES-128,URI=\"next.key\"\n#EXTINF:4.0,\ns2.ts\n";
 		Files.write(new File(siteDir, "enc.m3u8").toPath(), cipher.doFinal(text.getBytes()));
 		DownConfig config = config("enc", "enc.m3u8");
 		config.setV1(key + iv);
 		Recorder recorder = start(config);
 		finish(recorder);
 		assertEquals(100, recorder.progress);
-		for (String name : new String[] { "video.key", "s1.ts", "s2.ts" }) {
+		for (String name : new String[] { "video.key", "s1.ts", "next.key", "s2.ts" }) {
 			assertLanded("enc", name);
 		}
 	}
@@ -133,6 +134,21 @@ public class M3u8DownTest {
 		finish(kept);
 		assertEquals(2, kept.files.size());
 		assertTrue(removed.files.isEmpty());
+	}
+
+	@Test
+	public void taskWithoutListenerStillDownloads() throws Exception {
+		serve("a.ts", 10);
+		playlist("index.m3u8", "#EXTINF:1,\na.ts\n");
+		HttpServerManager.getInstance().addListener("mute", new Recorder());
+		HttpServerManager.getInstance().removeListener("mute");
+		HttpServerManager.getInstance().startDown(config("mute", "index.m3u8"));
+		byte[] served = Files.readAllBytes(new File(siteDir, "a.ts").toPath());
+		File file = new File(root, "mute/a.ts");
+		for (int i = 0; i < 100 && !(file.exists() && Arrays.equals(served, Files.readAllBytes(file.toPath()))); i++) {
+			Thread.sleep(100);
+		}
+		assertLanded("mute", "a.ts");
 	}
 
 	/*******************************

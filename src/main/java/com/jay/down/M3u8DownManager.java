@@ -106,7 +106,7 @@ public class M3u8DownManager {
 
 		@Override
 		public void onStart() {
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			System.out.println("开始获取资源" + listeners.size());
 			try {
 				for (int i = 0; i < listeners.size(); i++) {
@@ -123,7 +123,7 @@ public class M3u8DownManager {
 		@Override
 		public void onProgress(int percent) {
 			System.out.println("当前进度：" + percent);
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {
@@ -136,7 +136,7 @@ public class M3u8DownManager {
 		@Override
 		public void onDownSize(long totalSize) {
 			System.out.println("当前下载大小：" + totalSize);
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {
@@ -149,7 +149,7 @@ public class M3u8DownManager {
 		@Override
 		public void onSpeed(long curSpeed) {
 			System.out.println("当前下载速度：" + curSpeed);
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {
@@ -161,7 +161,7 @@ public class M3u8DownManager {
 		@Override
 		public void onDownloading(long fileSize, int curTs, int totalTs) {
 			System.out.println("当前下载文件大小：" + fileSize + "-- 当前正在下载第" + curTs + "个文件，总文件数:" + totalTs);
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {
@@ -174,7 +174,7 @@ public class M3u8DownManager {
 		@Override
 		public void onSuccess(File file) {
 			System.out.println("下载成功:" + file.getName());
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {
@@ -186,7 +186,7 @@ public class M3u8DownManager {
 		@Override
 		public void onDownError(int code, Throwable error) {
 			System.out.println("下载出错：" + code + "---" + error.getMessage());
-			List<IDownListener> listeners = downloaderListenerMaps.get(id);
+			List<IDownListener> listeners = downloaderListenerMaps.getOrDefault(id, new ArrayList<IDownListener>());
 			for (int i = 0; i < listeners.size(); i++) {
 				IDownListener listener = listeners.get(i);
 				if (listener != null) {

@@ -83,17 +83,17 @@ public class M3u8Downloader {
 							// 时长
 							if (line.startsWith("#EXTINF:")) {
 								line = line.substring(8);
-								if (line.endsWith(",")) {
-									line = line.substring(0, line.length() - 1);
+								if (line.contains(",")) {
+									line = line.substring(0, line.indexOf(","));
 								}
 								seconds = Float.parseFloat(line);
-							} else if (line.startsWith("#EXT-X-KEY:")) {// 此处为AES密钥
+							} else if (line.startsWith("#EXT-X-KEY:") && line.contains("URI=")) {// 此处为AES密钥
 								int startIndex = line.indexOf("URI=");
-								int endIndex = line.indexOf(",IV=");
+								int endIndex = line.indexOf("\"", startIndex + "URI=".length() + 1) + 1;
 								line = line.substring(startIndex + "URI=".length() + 1, endIndex - 1);
 								ret.addTs(new M3U8Ts(line, 0));
 							}
-						} else {
+						} else if (line.length() > 0) {
 							ret.addTs(new M3U8Ts(line, seconds));
 							seconds = 0;
 						}
