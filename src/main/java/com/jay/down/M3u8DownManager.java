@@ -24,19 +24,18 @@ public class M3u8DownManager {
 		
 		new Thread() {
 			public void run() {
-				Thread.currentThread();
 				try {
 					// 休眠1秒钟后再开始下载
 					Thread.sleep(1000);
 					
 					DownListener listener = new DownListener(downConfig.getId());
 
-					M3u8Downloader tsDownloader = m3u8DownloaderMaps.get(downConfig.getId());
-					if (tsDownloader == null) {
-						tsDownloader = new M3u8Downloader(listener);
-						m3u8DownloaderMaps.put(downConfig.getId(), tsDownloader);
+					M3u8Downloader m3u8Downloader = m3u8DownloaderMaps.get(downConfig.getId());
+					if (m3u8Downloader == null) {
+						m3u8Downloader = new M3u8Downloader(listener);
+						m3u8DownloaderMaps.put(downConfig.getId(), m3u8Downloader);
 					}
-					tsDownloader.start(downConfig);
+					m3u8Downloader.start(downConfig);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -77,9 +76,9 @@ public class M3u8DownManager {
 	 * @param downConfig
 	 */
 	public void stop(DownConfig downConfig) {
-		M3u8Downloader tsDownloader = m3u8DownloaderMaps.get(downConfig.getId());
-		if (tsDownloader != null) {
-			tsDownloader.stop();
+		M3u8Downloader m3u8Downloader = m3u8DownloaderMaps.get(downConfig.getId());
+		if (m3u8Downloader != null) {
+			m3u8Downloader.stop();
 		}
 	}
 
