@@ -74,8 +74,8 @@ public class M3u8Downloader {
 						reInputStream = new FileInputStream(file);
 					}
 					reader = new BufferedReader(new InputStreamReader(reInputStream));
-					M3U8 ret = new M3U8();
-					ret.setBasepath(config.getBaseUrl());
+					M3U8 m3u8 = new M3U8();
+					m3u8.setBasepath(config.getBaseUrl());
 					float seconds = 0;
 					String line;
 					while ((line = reader.readLine()) != null) {
@@ -91,16 +91,16 @@ public class M3u8Downloader {
 								int startIndex = line.indexOf("URI=");
 								int endIndex = line.indexOf("\"", startIndex + "URI=".length() + 1) + 1;
 								line = line.substring(startIndex + "URI=".length() + 1, endIndex - 1);
-								ret.addTs(new M3U8Ts(line, 0));
+								m3u8.addTs(new M3U8Ts(line, 0));
 							}
 						} else if (line.length() > 0) {
-							ret.addTs(new M3U8Ts(line, seconds));
+							m3u8.addTs(new M3U8Ts(line, seconds));
 							seconds = 0;
 						}
 					}
 					reader.close();
 					// 下载TS资源
-					downTs(ret);
+					downTs(m3u8);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
