@@ -74,11 +74,11 @@ public class TsDonwloader {
 			downListener.onStart();
 		}
 
-		public void onDownloadSize(long songDownloadSize) {
-			System.out.println("第" + _curTs + "个Ts 资源当前下载完成大小:" + songDownloadSize);
+		public void onDownloadSize(long tsDownloadSize) {
+			System.out.println("第" + _curTs + "个Ts 资源当前下载完成大小:" + tsDownloadSize);
 
 			/*************** 下载速度计算 ****************/
-			_totalSize += songDownloadSize;
+			_totalSize += tsDownloadSize;
 			long curSpeed = _totalSize - _lastSize;
 			_lastSize = _totalSize;
 
